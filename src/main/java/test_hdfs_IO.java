@@ -171,7 +171,7 @@ public class test_hdfs_IO
     {
         srcfile = new Path( sfile );
         dstfile = new Path( dfile );
-        String uri = "hdfs://192.168.1.9:9000";
+        String uri = conf.get( "fs.default.name" );
 
         try
         {
@@ -226,7 +226,7 @@ private static void log(String fileName,long fileSize,int sumOfTime){
        
         srcfile = new Path( pathofdir );
         
-        String uri = "hdfs://192.168.1.9:9000";
+        String uri = conf.get( "fs.default.name" );
        
         Configuration conf = new Configuration();
         String test = conf.get( "fs.default.name" );
@@ -257,7 +257,7 @@ private static class cFL implements Runnable
 {
     private String sfile = null;
     private String dfile = null;
-    String uri = "hdfs://192.168.1.9:9000";
+    String uri = conf.get( "fs.default.name" );
     FileSystem fs = null;
     static int threadid = 0;
     
@@ -342,7 +342,7 @@ private static class listF implements Runnable
 {
     private String sfile = null;
     private String dfile = null; 
-    String uri = "hdfs://192.168.1.9:9000";
+    String uri = conf.get( "fs.default.name" );
     FileSystem fs = null;
     
     public listF( String sfile, String dfile ){
@@ -410,7 +410,7 @@ private static class listF implements Runnable
 private static class delete implements Runnable
 {
     private String dfile = null; 
-    String uri = "hdfs://192.168.1.9:9000";
+    String uri = conf.get( "fs.default.name" );
     FileSystem fs = null;
     
     public delete( String dfile ){
