@@ -48,14 +48,16 @@ public class HdfsIOTest
 
     private static int exitCode;
 
-    private static String run( String... args ) throws Exception
+    private String run( String... args ) throws Exception
     {
         List<String> command = new ArrayList<>( Arrays.asList( System.getProperty( "java.home" ) + "/bin/java",
                 "-cp", System.getProperty( "java.class.path" ), "test_hdfs_IO" ) );
         command.addAll( Arrays.asList( args ) );
-        Process p = new ProcessBuilder( command ).redirectErrorStream( true ).start();
-        String out = new String( p.getInputStream().readAllBytes() );
-        assertTrue( out, p.waitFor( 120, TimeUnit.SECONDS ) );
+        File output = local.newFile();
+        Process p = new ProcessBuilder( command ).redirectErrorStream( true ).redirectOutput( output ).start();
+        boolean ended = p.waitFor( 120, TimeUnit.SECONDS );
+        String out = new String( Files.readAllBytes( output.toPath() ) );
+        assertTrue( out, ended );
         exitCode = p.exitValue();
         return out;
     }
