@@ -46,7 +46,7 @@ public class HdfsIOTest
         cluster.shutdown();
     }
 
-    private static int exitCode;
+    private int exitCode;
 
     private String run( String... args ) throws Exception
     {
