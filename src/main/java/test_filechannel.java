@@ -32,6 +32,7 @@ public class test_filechannel
         {
            System.out.println(e.getMessage());
         }
+        rp.close();
         
         
         

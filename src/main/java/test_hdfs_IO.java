@@ -23,8 +23,8 @@ public class test_hdfs_IO
  
     static Path srcfile = null;
     static Path dstfile = null; 
-    static long localFileLength = -1L;
-    static long hdfsFileLength = -1L; 
+    static volatile long localFileLength = -1L;
+    static volatile long hdfsFileLength = -1L; 
     static Thread cfl = null ;
     static Thread ls = null;
     static boolean lock = false;
@@ -68,7 +68,7 @@ public class test_hdfs_IO
 	        		
 	        		i++;
 	        		// The attempt counter survives interruptions, so at most ten copies are tried
-	        		// in total before write returns.
+	        		// in total before write gives up with exit status 1.
 	        		if(i>10){
 	        			break;
 	        		}
@@ -93,7 +93,7 @@ public class test_hdfs_IO
 	               if(hdfsFileLength == localFileLength){//first copy
 	            	   log(dfile, hdfsFileLength, i);
 	            	   
-	            	   System.exit(1);
+	            	   System.exit(0);
 	               }
 	               ls.interrupt();
 	               
@@ -123,7 +123,7 @@ public class test_hdfs_IO
 	                           log(dfile, hdfsFileLength, i);
 	                           
 	                		   System.out.println("copy successful!!!!");
-	                		   System.exit(1);
+	                		   System.exit(0);
 	                	   }
 	                   }
 	                   
@@ -153,7 +153,7 @@ public class test_hdfs_IO
 		               
 	               }//---polling end
 	                }//--attempts end
-	            return;
+	            System.exit(1);
 	        }
 	        catch ( InterruptedException e )
 	        {

@@ -92,8 +92,13 @@ public class HdfsIOTest
         new File( "/home/hadoopuser" ).mkdirs();
         String out = run( "write", src.getPath(), "/written/f" );
         assertTrue( out, out.contains( "copy successful!!!!" ) );
-        assertEquals( 1, exitCode );
+        assertEquals( 0, exitCode );
         assertArrayEquals( Files.readAllBytes( src.toPath() ), hdfsBytes( "/written/f" ) );
+
+        // Writing the same file again finds it already copied: success, nothing copied.
+        out = run( "write", src.getPath(), "/written/f" );
+        assertTrue( out, !out.contains( "copying!!!!" ) );
+        assertEquals( 0, exitCode );
 
         try( DataInputStream log = new DataInputStream( new FileInputStream( "/home/hadoopuser/log" ) ) ) {
             StringBuilder name = new StringBuilder();
