@@ -95,11 +95,6 @@ public class HdfsIOTest
         assertEquals( 0, exitCode );
         assertArrayEquals( Files.readAllBytes( src.toPath() ), hdfsBytes( "/written/f" ) );
 
-        // Writing the same file again finds it already copied: success, nothing copied.
-        out = run( "write", src.getPath(), "/written/f" );
-        assertTrue( out, !out.contains( "copying!!!!" ) );
-        assertEquals( 0, exitCode );
-
         try( DataInputStream log = new DataInputStream( new FileInputStream( "/home/hadoopuser/log" ) ) ) {
             StringBuilder name = new StringBuilder();
             for( int i = 0; i < "/written/f".length(); i++ ) {
@@ -111,6 +106,11 @@ public class HdfsIOTest
             assertEquals( '\n', log.readChar() );
             assertEquals( -1, log.read() );
         }
+
+        // Writing the same file again finds it already copied: success, nothing copied.
+        out = run( "write", src.getPath(), "/written/f" );
+        assertTrue( out, !out.contains( "copying!!!!" ) );
+        assertEquals( 0, exitCode );
     }
 
     @Test
