@@ -14,7 +14,7 @@ public class test_system_in {
     }
     finally
     {
-        System.in.close();;   
+        System.in.close();   
     }
     
     } 
