@@ -127,8 +127,8 @@ public class test_hdfs_IO
 	                	   }
 	                   }
 	                   
-		               // Six polls in a row without growth abandon this copy and start a new
-		               // attempt; b is reset so the next attempt gets its own six.
+		               // Six polls without growth, not necessarily in a row, abandon this copy and
+		               // start a new attempt; b is reset so the next attempt gets its own six.
 		               if(delta == 0){
 		                    Thread.sleep( 3000 );
 		                    System.out.println("delta == 0 ,hdfsFileLength="+hdfsFileLength);
@@ -147,8 +147,8 @@ public class test_hdfs_IO
 		            	   System.out.println("delta > 0 ,hdfsFileLength="+hdfsFileLength); 
 		               }
 		               ls.interrupt();
-		               // The snapshot updates only after a growing poll, since the zero and
-		               // negative branches leave the loop or continue before this line.
+		               // The snapshot changes only after a growing poll: a zero poll sets the same
+		               // value again and a negative one leaves the loop before this line.
 		               tmphdfsFileSize = hdfsFileLength;
 		               
 	               }//---polling end
